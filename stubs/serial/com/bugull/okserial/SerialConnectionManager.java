@@ -1,8 +1,9 @@
 /*
  * Stand-in for the outside serial library's connection (no registry serves that library): the
  * members that this project calls, written from its callers. It does the real work on a serial
- * device or a pty: sets the baud rate and raw mode with stty, reads on a thread into the parser's
- * buffer, hands each message to the receivers and writes each sendable at once.
+ * device or a pty: sets the baud rate and raw mode with stty, drops what arrived before it was
+ * opened, reads on a thread into the parser's buffer, hands each message to the receivers and
+ * writes each sendable at once.
  */
 package com.bugull.okserial;
 
@@ -58,6 +59,7 @@ public class SerialConnectionManager {
             throw new IOException(e);
         }
         InputStream in = new FileInputStream(path);
+        in.read(new byte[in.available()]);
         out = new FileOutputStream(path);
         Thread reader = new Thread(() -> read(in), "serial " + path);
         reader.setDaemon(true);
