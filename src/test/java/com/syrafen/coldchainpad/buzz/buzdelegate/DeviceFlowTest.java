@@ -85,8 +85,11 @@ public class DeviceFlowTest {
     }
 
     @After
-    public void tearDown() {
-        ptys.forEach(Process::destroy);
+    public void tearDown() throws InterruptedException {
+        for (Process pty : ptys) {
+            pty.destroy();
+            pty.waitFor();
+        }
     }
 
     /** Opens one channel per module, each module given by its stand-in's options. */
