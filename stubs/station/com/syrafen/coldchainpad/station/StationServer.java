@@ -5,6 +5,8 @@
  */
 package com.syrafen.coldchainpad.station;
 
+import com.syrafen.coldchainpad.buzz.buzdelegate.ISerialDexNetCallback;
+import com.syrafen.coldchainpad.buzz.buzdelegate.ISerialDexNetListener;
 import com.syrafen.coldchainpad.model.po.CheckList;
 import com.syrafen.coldchainpad.model.po.DtuResult;
 import com.syrafen.coldchainpad.model.po.MajorMinorPo;
@@ -16,16 +18,32 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class StationServer {
+public class StationServer implements ISerialDexNetCallback {
 
     private final Map<String, String> msisdnByImsi = new HashMap<>();
     private final Map<String, MajorMinorPo> bleCodesByImei = new HashMap<>();
 
     /**
+     * Answers one of the delegate's calls: its listener gets the answer, or the error when the
+     * request is refused.
+     */
+    @Override
+    public void net(String method, HashMap<String, String> params, Integer pos, ISerialDexNetListener listener) {
+        Object answer;
+        try {
+            answer = call(method, params);
+        } catch (RuntimeException e) {
+            listener.netError(e, pos);
+            return;
+        }
+        listener.netSuccess(answer, pos);
+    }
+
+    /**
      * Answers simcardGetInfo2 with a SimcardInfo, downProperties with a MajorMinorPo and
      * dtuResultUp2 with a DtuResult; throws on a request that it refuses.
      */
-    public synchronized Object call(String method, Map<String, String> request) {
+    private synchronized Object call(String method, Map<String, String> request) {
         switch (method) {
             case "simcardGetInfo2": {
                 String imsi = request.get("imsi");

@@ -50,14 +50,7 @@ public class StationExample {
         });
         delegate.setNetCallback((method, request, pos, listener) -> {
             System.out.println("channel " + pos + " server call " + method + " " + request);
-            Object answer;
-            try {
-                answer = server.call(method, request);
-            } catch (RuntimeException e) {
-                listener.netError(e, pos);
-                return;
-            }
-            listener.netSuccess(answer, pos);
+            server.net(method, request, pos, listener);
         });
 
         HashMap<String, String> params = new HashMap<>();

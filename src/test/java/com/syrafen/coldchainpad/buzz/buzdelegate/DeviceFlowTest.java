@@ -71,14 +71,7 @@ public class DeviceFlowTest {
         });
         delegate.setNetCallback((method, request, pos, listener) -> {
             calls.put(pos + " " + method, new HashMap<>(request));
-            Object answer;
-            try {
-                answer = server.call(method, request);
-            } catch (RuntimeException e) {
-                listener.netError(e, pos);
-                return;
-            }
-            listener.netSuccess(answer, pos);
+            server.net(method, request, pos, listener);
         });
         params.put("TASK_ID", "task-1");
         params.put("PAD_ID", "pad-1");
