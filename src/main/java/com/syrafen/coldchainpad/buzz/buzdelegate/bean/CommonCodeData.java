@@ -39,9 +39,9 @@ public class CommonCodeData<T> extends SerialData {
         //<STX;LLLL;{json};CCCC;ETX>
         String dataStr = gson.toJson(this);
         // The frame adds 20 bytes around the JSON: "<STX;" 5, length 4, ';' 1, ';' 1, checksum 4,
-        // ";ETX>" 5. A 30-character JSON gives 50, written as "0032". This uses the character
-        // count, so non-ASCII JSON makes getBytes() longer than the buffer.
-        int totalLength = dataStr.length() + 20;
+        // ";ETX>" 5. A 30-byte JSON gives 50, written as "0032".
+        byte[] dataBytes = dataStr.getBytes();
+        int totalLength = dataBytes.length + 20;
         ByteBuffer bb = ByteBuffer.allocate(totalLength);
 
         byte[] header = "<STX;".getBytes();
@@ -54,7 +54,7 @@ public class CommonCodeData<T> extends SerialData {
         bb.put(Integer.toHexString(totalLength % 16).toUpperCase().getBytes()[0]);
 
         bb.put((byte) ';');
-        bb.put(dataStr.getBytes());
+        bb.put(dataBytes);
         bb.put((byte) ';');
         bb.flip();
 

@@ -76,6 +76,11 @@ public class AcumaCodeParser implements IParser {
             if (byteBuffer.remaining() < byteLength) {
                 break;
             }
+            // The checksum is the sum of the bytes from the length field through the ';' after the JSON.
+            int sum = 0;
+            for (int i = 5; i < byteLength - 9; i++) {
+                sum += byteBuffer.get(i) & 0xFF;
+            }
             //跳过头部和长度字段,共10字节
             byteBuffer.getLong();
             byteBuffer.getShort();
@@ -91,9 +96,9 @@ public class AcumaCodeParser implements IParser {
             int xor = parseHex4(byteBuffer, 0);
             byteBuffer.position(byteBuffer.position() + 4);
             byteBuffer.get();
-            // Only a frame ending with ";ETX>" is kept. Otherwise the already-read bytes are still
-            // dropped.
-            if (xor >= 0 && byteBuffer.get() == 'E' && byteBuffer.get() == 'T' && byteBuffer.get() == 'X' && byteBuffer.get() == '>') {
+            // Only a frame with a matching checksum and ending with ";ETX>" is kept. Otherwise the
+            // already-read bytes are still dropped.
+            if (xor == (sum & 0xFFFF) && byteBuffer.get() == 'E' && byteBuffer.get() == 'T' && byteBuffer.get() == 'X' && byteBuffer.get() == '>') {
                 if (r == null) {
                     r = new ArrayList<>();
                 }

@@ -85,6 +85,10 @@ public class FrameCodecTest {
         ble.put("MAJOR", "101");
         ble.put("MINOR", "1");
         assertEquals(ble, ((CommonCodeData<?>) datas.get(3)).getParams());
+
+        byte[] chinese = frame("report", 5, "text", "按键校验");
+        assertEquals(chinese.length, Integer.parseInt(new String(chinese, 5, 4), 16));
+        assertEquals("{text=按键校验}", ((CommonCodeData<?>) read(chinese).get(0)).getParams().toString());
     }
 
     @Test
@@ -100,12 +104,14 @@ public class FrameCodecTest {
     }
 
     @Test
-    public void parserDropsAShortLengthAndABadTrailerAndKeepsTheFramesAround() {
+    public void parserDropsAShortLengthABadTrailerAndABadChecksumAndKeepsTheFramesAround() {
         byte[] shortLength = frame("syn", 1, "a", "b");
         System.arraycopy("0013".getBytes(), 0, shortLength, 5, 4);
         byte[] badTrailer = frame("syn", 2, "a", "b");
         badTrailer[badTrailer.length - 2] = 'Y';
-        List<SerialData> datas = read(concat(shortLength, frame("syn", 3, "a", "b"), badTrailer, frame("nak", 4, "a", "b")));
+        byte[] badChecksum = frame("syn", 5, "a", "b");
+        badChecksum[badChecksum.length - 14] = 'c';
+        List<SerialData> datas = read(concat(shortLength, frame("syn", 3, "a", "b"), badTrailer, badChecksum, frame("nak", 4, "a", "b")));
         assertEquals(2, datas.size());
         assertEquals(3, ((CommonCodeData<?>) datas.get(0)).getMsgId());
         assertEquals(4, ((CommonCodeData<?>) datas.get(1)).getMsgId());
@@ -114,7 +120,8 @@ public class FrameCodecTest {
     @Test
     public void parserReturnsRawDataWhenTheJsonDoesNotParse() {
         byte[] broken = frame("info", 1, "Gsm_Imei", "1");
-        broken[10] = 'x';
+        broken[10] = '"';
+        broken[11] = '{';
         List<SerialData> datas = read(broken);
         assertEquals(1, datas.size());
         assertFalse(datas.get(0) instanceof CommonCodeData);
