@@ -199,8 +199,9 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                 } else {
                     if (uiValueCallback != null)
                         uiValueCallback.delieveUiValue(new Pair<>(new Pair<>("正在获取按键信息,请依次按下按键", 2), ""), pos);
-                    // Starts key polling with a one-second delay. Repeated naks without a syn
-                    // would post the same task again and speed up the ticks.
+                    // Starts key polling with a one-second delay. A repeated nak replaces the
+                    // pending task, so the ticks keep their pace.
+                    handlers[pos].removeCallbacks(keyTasks[pos]);
                     handlers[pos].postDelayed(keyTasks[pos], 1000);
                 }
             }
