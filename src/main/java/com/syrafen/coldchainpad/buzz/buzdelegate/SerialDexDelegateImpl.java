@@ -10,6 +10,7 @@ import com.bugull.okstream.iocore.IParser;
 import com.bugull.okstream.iocore.ISendable;
 import com.bugull.okstream.pojo.SerialData;
 import com.orhanobut.logger.Logger;
+import com.syrafen.coldchainpad.buzz.AcumaCodeConst;
 import com.syrafen.coldchainpad.buzz.buzdelegate.bean.CommonCodeData;
 import com.syrafen.coldchainpad.buzz.buzdelegate.parser.AcumaCodeParser;
 import com.syrafen.coldchainpad.buzz.buzdelegate.parser.AcumaCodeSender;
@@ -89,7 +90,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
         super.init(params);
         String keyCountStr = params.get("KEY_COUNT");
         keyCount = keyCountStr == null ? 4 : Integer.parseInt(keyCountStr);
-        keys = new boolean[4][keyCount];
+        keys = new boolean[AcumaCodeConst.SERIAL_COUNT][keyCount];
     }
 
     @Override
