@@ -60,7 +60,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
      * Reusing one task per channel lets removeCallbacksAndMessages(null) on syn cancel the pending
      * key polling.
      */
-    private final MTask[] keyTasks = new MTask[]{new MTask(0), new MTask(1), new MTask(2), new MTask(3)};
+    private final KeyCheckTask[] keyTasks = new KeyCheckTask[]{new KeyCheckTask(0), new KeyCheckTask(1), new KeyCheckTask(2), new KeyCheckTask(3)};
     private final int[] currentIndexes = new int[]{0, 0, 0, 0};
 
     /**
@@ -108,7 +108,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
      * Returns true only when every key of the channel has been reported. With keyCount 0 the row
      * is empty, so it returns true.
      */
-    private boolean getBeansState(int pos) {
+    private boolean allKeysPressed(int pos) {
         boolean flag = true;
         for (boolean key : keys[pos]) {
             if (!key) {
@@ -123,10 +123,10 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
      * Polls once per second until all keys are pressed or ALLCOUNT ticks pass. On the 30th tick it
      * reports pass or fail and stops. On success it requests module info.
      */
-    public class MTask implements Runnable {
+    public class KeyCheckTask implements Runnable {
         private final int pos;
 
-        public MTask(int pos) {
+        public KeyCheckTask(int pos) {
             this.pos = pos;
         }
 
@@ -135,9 +135,9 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
             // The counter increments before the check. The first run therefore counts as tick 1,
             // and the 30th run ends the loop.
             currentIndexes[pos]++;
-            boolean r = getBeansState(pos);
+            boolean allPressed = allKeysPressed(pos);
             if (currentIndexes[pos] == ALLCOUNT) {
-                if (r) {
+                if (allPressed) {
                     if (uiValueCallback != null)
                         uiValueCallback.delieveUiValue(new Pair<>(new Pair<>("按键校验通过", 1), ""), pos);
                     managers[pos].send(((AcumaCodeSender) senders[pos]).sendGetInfoCmd());
@@ -149,7 +149,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                 }
                 currentIndexes[pos] = 0;
             } else {
-                if (r) {
+                if (allPressed) {
                     if (uiValueCallback != null)
                         uiValueCallback.delieveUiValue(new Pair<>(new Pair<>("按键校验通过", 1), ""), pos);
                     managers[pos].send(((AcumaCodeSender) senders[pos]).sendGetInfoCmd());
@@ -248,7 +248,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                     handleSetCmd(acumaSender, commonData, scm, pos);
                 } else {
                     if (acumaSender.getSetIndex() == 1)
-                        handleSet2Cmd(acumaSender, commonData, scm, pos);
+                        handleSetBleCmd(acumaSender, commonData, scm, pos);
                 }
             }
         }
@@ -463,7 +463,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
      * The device's returned values are stored before checking, so the report carries what the
      * module echoed back. A mismatch stops the flow without reporting.
      */
-    private void handleSet2Cmd(AcumaCodeSender acumaSender, CommonCodeData<HashMap<String, String>> commonData, SerialConnectionManager scm, int pos) {
+    private void handleSetBleCmd(AcumaCodeSender acumaSender, CommonCodeData<HashMap<String, String>> commonData, SerialConnectionManager scm, int pos) {
         datasMap[pos].putAll(commonData.getParams());
         if (acumaSender.checkBleCmd(commonData.getParams().get("UID"), commonData.getParams().get("MAJOR"), commonData.getParams().get("MINOR"))) {
             if (uiValueCallback != null)
