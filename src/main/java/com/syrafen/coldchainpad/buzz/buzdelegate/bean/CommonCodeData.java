@@ -58,24 +58,24 @@ public class CommonCodeData<T> extends SerialData {
         bb.put((byte) ';');
         bb.flip();
 
-        int xcode = 0;
+        int checksum = 0;
         // Sums unsigned bytes from index 5 (the length field) through the ';' after the JSON,
         // skipping "<STX;".
         for (int i = 5; i < bb.remaining(); i++) {
-            xcode += bb.get(i) & 0xFF;//to UInt Int
+            checksum += bb.get(i) & 0xFF;//to UInt Int
         }
         // Keeps the low 16 bits of the sum, left-padded to four hex digits, for example 0x3A7
         // becomes "03A7".
-        String xcodeStr = Integer.toHexString(xcode & 0xFFFF);
-        while (xcodeStr.length() < 4) {
-            xcodeStr = "0" + xcodeStr;
+        String checksumStr = Integer.toHexString(checksum & 0xFFFF);
+        while (checksumStr.length() < 4) {
+            checksumStr = "0" + checksumStr;
         }
-        xcodeStr = xcodeStr.toUpperCase();
+        checksumStr = checksumStr.toUpperCase();
 
         // compact() keeps the written bytes and puts the buffer back in write mode after them;
         // flip() here would overwrite the frame from index 0.
         bb.compact();//要的是压缩,不是flip
-        bb.put(xcodeStr.getBytes());
+        bb.put(checksumStr.getBytes());
 
         bb.put(";ETX>".getBytes());
 

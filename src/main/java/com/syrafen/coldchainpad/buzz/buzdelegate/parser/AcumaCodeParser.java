@@ -36,7 +36,7 @@ public class AcumaCodeParser implements IParser {
     @Override
     public List<SerialData> parse(ByteBuffer byteBuffer) {
 
-        List<SerialData> r = null;
+        List<SerialData> frames = null;
 
         //切换为读模式
         byteBuffer.flip();
@@ -93,16 +93,16 @@ public class AcumaCodeParser implements IParser {
             byteBuffer.compact();
             byteBuffer.flip();
             //校验和
-            int xor = parseHex4(byteBuffer, 0);
+            int checksum = parseHex4(byteBuffer, 0);
             byteBuffer.position(byteBuffer.position() + 4);
             byteBuffer.get();
             // Only a frame with a matching checksum and ending with ";ETX>" is kept. Otherwise the
             // already-read bytes are still dropped.
-            if (xor == (sum & 0xFFFF) && byteBuffer.get() == 'E' && byteBuffer.get() == 'T' && byteBuffer.get() == 'X' && byteBuffer.get() == '>') {
-                if (r == null) {
-                    r = new ArrayList<>();
+            if (checksum == (sum & 0xFFFF) && byteBuffer.get() == 'E' && byteBuffer.get() == 'T' && byteBuffer.get() == 'X' && byteBuffer.get() == '>') {
+                if (frames == null) {
+                    frames = new ArrayList<>();
                 }
-                r.add(parseBuzData(datas));
+                frames.add(parseBuzData(datas));
             }
             //已读部分移出,下一帧从下标0开始
             byteBuffer.compact();
@@ -110,7 +110,7 @@ public class AcumaCodeParser implements IParser {
         }
         byteBuffer.compact();
 
-        return r;
+        return frames;
     }
 
     /**
